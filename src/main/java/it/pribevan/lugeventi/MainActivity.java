@@ -44,6 +44,7 @@ public class MainActivity extends Activity {
 	protected FrameLayout webViewPlaceholder;
 	WebView webView;
 	String st_anno,file_eventi_str = "", titolo;
+	String indirizzo_eventi = "https://raw.github.com/example-user/LugMap/lugmap.it/forge/events/2013.txt";
 	final Activity activity_main = this;
 
 	@Override
@@ -93,7 +94,7 @@ public class MainActivity extends Activity {
 			toast.show();
 		} else {
 			//carica il file eventi
-			new Connetti_file().execute("https://raw.github.com/example-user/LugMap/lugmap.it/forge/events/2013.txt","file_eventi");		
+			new Connetti_file().execute(indirizzo_eventi,"file_eventi");		
 			String mimeType = "text/html";
 			String encoding = "UTF-8";
 			webView.loadData(summary, mimeType, encoding);

@@ -1,0 +1,125 @@
+package it.pribevan.lugeventi;
+
+import static it.pribevan.lugeventi.Avvio.aspetta;
+import static it.pribevan.lugeventi.Avvio.crea;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+
+import com.sun.net.httpserver.HttpServer;
+
+import eventi.ServerEventi;
+
+import java.util.Arrays;
+import java.util.Calendar;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+	static final String EVENTO1 = ServerEventi.INDIRIZZO + "evento1.html";
+	static final String EVENTO2 = ServerEventi.INDIRIZZO + "evento2.html";
+	static HttpServer server;
+
+	@BeforeClass
+	public static void avviaServer() throws Exception {
+		server = ServerEventi.avvia();
+	}
+
+	@AfterClass
+	public static void fermaServer() {
+		server.stop(0);
+	}
+
+	static MainActivity conEventi(ActivityController<MainActivity> controller) throws InterruptedException {
+		MainActivity activity = controller.setup().get();
+		aspetta(() -> activity.listView.getAdapter() != null);
+		return activity;
+	}
+
+	static String titolo() {
+		return "Eventi " + Calendar.getInstance().get(Calendar.YEAR) + " dai LUG italiani";
+	}
+
+	@Test
+	public void avvioMostraTitoloEBenvenuto() {
+		MainActivity activity = crea().setup().get();
+		assertEquals(titolo(), activity.textView.getText().toString());
+		assertTrue(shadowOf(activity.webView).getLastLoadData().data.contains("Benvenuto"));
+	}
+
+	@Test
+	public void senzaReteNessunDownload() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		MainActivity activity = crea().setup().get();
+		assertEquals("Connessione non disponibile", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(activity.webView).getLastLoadData());
+	}
+
+	@Test
+	public void listaEventiDalFile() throws Exception {
+		MainActivity activity = conEventi(crea());
+		assertEquals(3, activity.listView.getCount());
+		assertEquals("16/03/2013 LUG Pisa Incontro mensile", activity.listView.getItemAtPosition(2));
+		assertEquals(Arrays.asList(EVENTO1, ServerEventi.INDIRIZZO + "mancante.html", EVENTO2), activity.lista_url);
+	}
+
+	@Test
+	public void clickApreEventoOErrore() throws Exception {
+		MainActivity activity = conEventi(crea());
+		ShadowWebView webView = shadowOf(activity.webView);
+		activity.listView.performItemClick(null, 1, 1);
+		aspetta(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("Errore durante la richiesta della pagina web", ShadowToast.getTextOfLatestToast());
+		assertNull(webView.getLastLoadedUrl());
+
+		activity.listView.performItemClick(null, 0, 0);
+		aspetta(() -> webView.getLastLoadedUrl() != null);
+		assertEquals(EVENTO1, webView.getLastLoadedUrl());
+		webView.getWebChromeClient().onProgressChanged(activity.webView, 50);
+		assertEquals("Loading...", activity.getTitle());
+		webView.getWebChromeClient().onProgressChanged(activity.webView, 100);
+		assertEquals(EVENTO1, activity.getTitle());
+	}
+
+	@Test
+	public void linkNellaStessaWebViewEErrore() {
+		MainActivity activity = crea().setup().get();
+		ShadowWebView webView = shadowOf(activity.webView);
+		assertTrue(webView.getWebViewClient().shouldOverrideUrlLoading(activity.webView, EVENTO1));
+		assertEquals(EVENTO1, webView.getLastLoadedUrl());
+		webView.getWebViewClient().onReceivedError(activity.webView, -2, "host irraggiungibile", EVENTO1);
+		assertEquals("Errore: host irraggiungibile", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void storiaNelloStatoSalvato() {
+		ActivityController<MainActivity> controller = crea().setup();
+		shadowOf(controller.get().webView).pushEntryToHistory(EVENTO1);
+		Bundle stato = new Bundle();
+		controller.saveInstanceState(stato);
+		MainActivity nuova = crea().setup(stato).get();
+		assertEquals(EVENTO1, nuova.webView.copyBackForwardList().getCurrentItem().getUrl());
+	}
+
+	@Test
+	public void menuOpzioni() {
+		MainActivity activity = crea().setup().get();
+		assertTrue(activity.onCreateOptionsMenu(new RoboMenu(activity)));
+	}
+}
