@@ -55,9 +55,11 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.activity_main);
 		// pagina html di inizio
 		String summary = "<html><body><h2>Benvenuto, pagina degli eventi dei LUG (Linux User Group).</h2> <hr> Fai click sull'evento per visualizzare in questa finestra la pagina web relativa. <hr></body></html>";
-		textView = (TextView) findViewById(R.id.textView1);
-		listView = (ListView) findViewById(R.id.listView1);
 
+		// determina l'anno di conseguenza per il titolo degli eventi
+		Calendar c = Calendar.getInstance();
+		int anno = c.get(Calendar.YEAR);
+		st_anno = Integer.toString(anno);
 		// Prepariamo l'area che contiene il WebView
 		initUI();
         // Ora carichiamo dei contenuti.
@@ -70,23 +72,6 @@ public class MainActivity extends Activity {
 				R.id.riga_evento1,
 				// Lista con dati
 				lista_eventi);
-		//filtra i risultati
-		listView.setTextFilterEnabled(true);
-		// rende la lista cliccabile, se uno dei risultati è cliccato, apre la pagina web
-		listView.setOnItemClickListener(new OnItemClickListener() {
-			public void onItemClick(AdapterView<?> parent, final View view, int position, long id){
-				// The clicked URL is also kept as the window title shown once loading reaches
-				// 100%.
-				new Connetti_file().execute(lista_url.get(position),"");
-				titolo=lista_url.get(position);
-			}
-		});
-		
-		// determina l'anno di conseguenza per il titolo degli eventi
-		Calendar c = Calendar.getInstance();
-		int anno = c.get(Calendar.YEAR);
-		st_anno = Integer.toString(anno);
-		textView.setText("Eventi "+st_anno+" dai LUG italiani");
 		
 		// Without a network nothing is downloaded and the welcome page is not loaded.
 		if(isNetworkAvailable() == false) {
@@ -119,6 +104,22 @@ public class MainActivity extends Activity {
 	
 	protected void initUI() {
 	    this.webViewPlaceholder = (FrameLayout) this.findViewById(R.id.webViewPlaceholder);
+		textView = (TextView) findViewById(R.id.textView1);
+		listView = (ListView) findViewById(R.id.listView1);
+		//filtra i risultati
+		listView.setTextFilterEnabled(true);
+		// rende la lista cliccabile, se uno dei risultati è cliccato, apre la pagina web
+		listView.setOnItemClickListener(new OnItemClickListener() {
+			public void onItemClick(AdapterView<?> parent, final View view, int position, long id){
+				// The clicked URL is also kept as the window title shown once loading reaches
+				// 100%.
+				// position conta le righe filtrate: l'URL si cerca dal testo della riga
+				int indice = lista_eventi.indexOf(parent.getItemAtPosition(position));
+				new Connetti_file().execute(lista_url.get(indice),"");
+				titolo=lista_url.get(indice);
+			}
+		});
+		textView.setText("Eventi "+st_anno+" dai LUG italiani");
 	    // The same WebView is kept across configuration changes, so its page and history survive
 	    // rotation.
 	    if (this.webView == null) {
@@ -182,6 +183,7 @@ public class MainActivity extends Activity {
 	    // ricaricando il layout e riaggiungendo il WebView.
 	    setContentView(R.layout.activity_main);
 	    this.initUI();
+	    listView.setAdapter(arrayAdapter);
 	}
 
 	@Override

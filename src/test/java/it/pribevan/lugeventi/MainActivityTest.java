@@ -4,12 +4,17 @@ import static it.pribevan.lugeventi.Avvio.aspetta;
 import static it.pribevan.lugeventi.Avvio.crea;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -98,6 +103,17 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void filtroApreEventoDellaRiga() throws Exception {
+		MainActivity activity = conEventi(crea());
+		activity.listView.setFilterText("Pisa");
+		aspetta(() -> activity.listView.getCount() == 1);
+		activity.listView.performItemClick(null, 0, 0);
+		aspetta(() -> shadowOf(activity.webView).getLastLoadedUrl() != null);
+		assertEquals(EVENTO2, shadowOf(activity.webView).getLastLoadedUrl());
+		assertEquals(EVENTO2, activity.titolo);
+	}
+
+	@Test
 	public void linkNellaStessaWebViewEErrore() {
 		MainActivity activity = crea().setup().get();
 		ShadowWebView webView = shadowOf(activity.webView);
@@ -105,6 +121,23 @@ public class MainActivityTest {
 		assertEquals(EVENTO1, webView.getLastLoadedUrl());
 		webView.getWebViewClient().onReceivedError(activity.webView, -2, "host irraggiungibile", EVENTO1);
 		assertEquals("Errore: host irraggiungibile", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void rotazioneTieneWebViewELista() throws Exception {
+		ActivityController<MainActivity> controller = crea();
+		MainActivity activity = conEventi(controller);
+		WebView webView = activity.webView;
+		Configuration orizzontale = new Configuration(activity.getResources().getConfiguration());
+		orizzontale.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(orizzontale);
+		assertSame(webView, ((FrameLayout) activity.findViewById(R.id.webViewPlaceholder)).getChildAt(0));
+		assertEquals(titolo(), ((TextView) activity.findViewById(R.id.textView1)).getText().toString());
+		assertSame(activity.listView, activity.findViewById(R.id.listView1));
+		assertEquals(3, activity.listView.getCount());
+		activity.listView.performItemClick(null, 2, 2);
+		aspetta(() -> shadowOf(webView).getLastLoadedUrl() != null);
+		assertEquals(EVENTO2, shadowOf(webView).getLastLoadedUrl());
 	}
 
 	@Test
