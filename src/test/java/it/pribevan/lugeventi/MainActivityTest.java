@@ -131,6 +131,7 @@ public class MainActivityTest {
 		Configuration orizzontale = new Configuration(activity.getResources().getConfiguration());
 		orizzontale.orientation = Configuration.ORIENTATION_LANDSCAPE;
 		controller.configurationChange(orizzontale);
+		assertSame(activity, controller.get());
 		assertSame(webView, ((FrameLayout) activity.findViewById(R.id.webViewPlaceholder)).getChildAt(0));
 		assertEquals(titolo(), ((TextView) activity.findViewById(R.id.textView1)).getText().toString());
 		assertSame(activity.listView, activity.findViewById(R.id.listView1));
