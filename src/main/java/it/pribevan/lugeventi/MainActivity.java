@@ -111,10 +111,10 @@ public class MainActivity extends Activity {
 		// rende la lista cliccabile, se uno dei risultati è cliccato, apre la pagina web
 		listView.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, final View view, int position, long id){
-				// The clicked URL is also kept as the window title shown once loading reaches
-				// 100%.
 				// position conta le righe filtrate: l'URL si cerca dal testo della riga
 				int indice = lista_eventi.indexOf(parent.getItemAtPosition(position));
+				// The clicked URL is also kept as the window title shown once loading reaches
+				// 100%.
 				new Connetti_file().execute(lista_url.get(indice),"");
 				titolo=lista_url.get(indice);
 			}

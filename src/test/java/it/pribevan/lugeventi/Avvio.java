@@ -22,8 +22,7 @@ public class Avvio {
 	@Test
 	public void avvia() throws Exception {
 		HttpServer server = ServerEventi.avvia();
-		MainActivity activity = crea().setup().get();
-		aspetta(() -> activity.listView.getAdapter() != null);
+		MainActivity activity = conEventi(crea());
 		System.out.println(activity.textView.getText());
 		System.out.println(activity.getTitle());
 		for (int i = 0; i < activity.listView.getCount(); i++) {
@@ -36,6 +35,13 @@ public class Avvio {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
 		controller.get().indirizzo_eventi = ServerEventi.INDIRIZZO + "2013.txt";
 		return controller;
+	}
+
+	/** Crea l'activity e aspetta che la lista degli eventi sia scaricata. */
+	static MainActivity conEventi(ActivityController<MainActivity> controller) throws InterruptedException {
+		MainActivity activity = controller.setup().get();
+		aspetta(() -> activity.listView.getAdapter() != null);
+		return activity;
 	}
 
 	/** Fa girare il looper principale finché la condizione è vera, al più per 10 secondi. */

@@ -1,6 +1,7 @@
 package it.pribevan.lugeventi;
 
 import static it.pribevan.lugeventi.Avvio.aspetta;
+import static it.pribevan.lugeventi.Avvio.conEventi;
 import static it.pribevan.lugeventi.Avvio.crea;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -48,12 +49,6 @@ public class MainActivityTest {
 	@AfterClass
 	public static void fermaServer() {
 		server.stop(0);
-	}
-
-	static MainActivity conEventi(ActivityController<MainActivity> controller) throws InterruptedException {
-		MainActivity activity = controller.setup().get();
-		aspetta(() -> activity.listView.getAdapter() != null);
-		return activity;
 	}
 
 	static String titolo() {
