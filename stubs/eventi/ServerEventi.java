@@ -1,6 +1,7 @@
 /*
  * Stand-in dell'host degli eventi, che da qui non si raggiunge: serve su 127.0.0.1 i file
- * di questa cartella (il file eventi 2013.txt e le pagine degli eventi), 404 per un file che non c'è.
+ * di questa cartella (eventi.txt come file eventi dell'anno in corso, <anno>.txt, e le pagine
+ * degli eventi), 404 per un file che non c'è.
  */
 package eventi;
 
@@ -11,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Year;
 
 public class ServerEventi {
 	public static final String INDIRIZZO = "http://127.0.0.1:8013/";
@@ -18,7 +20,8 @@ public class ServerEventi {
 	public static HttpServer avvia() throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8013), 0);
 		server.createContext("/", scambio -> {
-			Path file = Paths.get("stubs/eventi", scambio.getRequestURI().getPath());
+			String percorso = scambio.getRequestURI().getPath();
+			Path file = Paths.get("stubs/eventi", percorso.equals("/" + Year.now() + ".txt") ? "eventi.txt" : percorso);
 			if (Files.isRegularFile(file)) {
 				byte[] dati = Files.readAllBytes(file);
 				scambio.sendResponseHeaders(200, dati.length);

@@ -44,7 +44,7 @@ public class MainActivity extends Activity {
 	protected FrameLayout webViewPlaceholder;
 	WebView webView;
 	String st_anno,file_eventi_str = "", titolo;
-	String indirizzo_eventi = "https://raw.github.com/example-user/LugMap/lugmap.it/forge/events/2013.txt";
+	String indirizzo_eventi = "https://raw.github.com/example-user/LugMap/lugmap.it/forge/events/";
 	final Activity activity_main = this;
 
 	@Override
@@ -78,8 +78,8 @@ public class MainActivity extends Activity {
 			Toast toast = Toast.makeText(getApplicationContext(),"Connessione non disponibile", Toast.LENGTH_LONG);
 			toast.show();
 		} else {
-			//carica il file eventi
-			new Connetti_file().execute(indirizzo_eventi,"file_eventi");		
+			//carica il file eventi dell'anno del titolo
+			new Connetti_file().execute(indirizzo_eventi+st_anno+".txt","file_eventi");		
 			String mimeType = "text/html";
 			String encoding = "UTF-8";
 			webView.loadData(summary, mimeType, encoding);
@@ -216,9 +216,11 @@ public class MainActivity extends Activity {
 					HttpResponse response = httpClient.execute(httpGet);
 					//viene preso il messaggio di risposta e messo nella variabile
 					body_html = EntityUtils.toString(response.getEntity());
-					httpClient.getConnectionManager().shutdown();
 				}
 				catch(Exception e){}
+				finally {
+					httpClient.getConnectionManager().shutdown();
+				}
 			}else {
 				body_html = url[0];
 			}

@@ -33,7 +33,7 @@ public class Avvio {
 
 	static ActivityController<MainActivity> crea() {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
-		controller.get().indirizzo_eventi = ServerEventi.INDIRIZZO + "2013.txt";
+		controller.get().indirizzo_eventi = ServerEventi.INDIRIZZO;
 		return controller;
 	}
 
