@@ -1,6 +1,6 @@
 /*
  * Stand-in dell'host degli eventi, che da qui non si raggiunge: serve su 127.0.0.1 i file
- * di questa cartella (eventi.txt come file eventi dell'anno in corso, <anno>.txt, e le pagine
+ * di questa cartella (eventi.txt come file eventi <anno>.txt dell'anno in corso, e le pagine
  * degli eventi), 404 per un file che non c'è.
  */
 package eventi;
