@@ -103,9 +103,9 @@ public class MainActivity extends Activity {
 	}
 	
 	protected void initUI() {
-	    this.webViewPlaceholder = (FrameLayout) this.findViewById(R.id.webViewPlaceholder);
-		textView = (TextView) findViewById(R.id.textView1);
-		listView = (ListView) findViewById(R.id.listView1);
+	    this.webViewPlaceholder = this.findViewById(R.id.webViewPlaceholder);
+		textView = findViewById(R.id.textView1);
+		listView = findViewById(R.id.listView1);
 		//filtra i risultati
 		listView.setTextFilterEnabled(true);
 		// rende la lista cliccabile, se uno dei risultati è cliccato, apre la pagina web
