@@ -8,6 +8,7 @@ package eventi;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,10 +25,10 @@ public class ServerEventi {
 			Path file = Paths.get("stubs/eventi", percorso.equals("/" + Year.now() + ".txt") ? "eventi.txt" : percorso);
 			if (Files.isRegularFile(file)) {
 				byte[] dati = Files.readAllBytes(file);
-				scambio.sendResponseHeaders(200, dati.length);
+				scambio.sendResponseHeaders(HttpURLConnection.HTTP_OK, dati.length);
 				scambio.getResponseBody().write(dati);
 			} else {
-				scambio.sendResponseHeaders(404, -1);
+				scambio.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
 			}
 			scambio.close();
 		});

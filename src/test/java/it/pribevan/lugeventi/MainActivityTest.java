@@ -14,6 +14,7 @@ import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -114,7 +115,7 @@ public class MainActivityTest {
 		ShadowWebView webView = shadowOf(activity.webView);
 		assertTrue(webView.getWebViewClient().shouldOverrideUrlLoading(activity.webView, EVENTO1));
 		assertEquals(EVENTO1, webView.getLastLoadedUrl());
-		webView.getWebViewClient().onReceivedError(activity.webView, -2, "host irraggiungibile", EVENTO1);
+		webView.getWebViewClient().onReceivedError(activity.webView, WebViewClient.ERROR_HOST_LOOKUP, "host irraggiungibile", EVENTO1);
 		assertEquals("Errore: host irraggiungibile", ShadowToast.getTextOfLatestToast());
 	}
 
